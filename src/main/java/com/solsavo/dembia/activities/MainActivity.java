@@ -21,12 +21,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.work.j;
-import androidx.work.l;
-import androidx.work.p;
-import androidx.work.q;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
-import b.j.a.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.main.adapters.MobileListAdapter;
 import app.ui.main.fragments.AboutFragment;
@@ -59,8 +59,8 @@ import java.util.concurrent.TimeUnit;
  * hiding the rest. It also fetches the catalog page, keeps followed mobiles in the local database,
  * and is its own Runnable for the delayed last-update Snackbar.
  */
-public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDialogFragment.Listener,
-        BottomNavigationView.c_2, EntrySpecsDialogFragment.OnLinkClickListener,
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements PricesDialogFragment.Listener,
+        BottomNavigationView.OnNavigationItemSelectedListener, EntrySpecsDialogFragment.OnLinkClickListener,
         MobileListAdapter.OnMobileDeleteListener, FollowingFragment.Listener,
         Runnable {
 
@@ -121,7 +121,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
     private ArrayList<FragmentHolder> fragmentHolders;
     private String lastUpdate; // A String denoting the date of the last update
     // of the mobiles list.
-    private androidx.appcompat.app.a_2 supportActionBar;
+    private androidx.appcompat.app.ActionBar supportActionBar;
     /**
      * Navigation history of screen tags. The last entry is the visible screen, and onBackPressed
      * walks it backwards.
@@ -145,32 +145,32 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
         if (tag.equals(getString(R.string.home_fragment_tag))) {
             if (optionsMenuItem != null)
                 optionsMenuItem.setVisible(true);
-            supportActionBar.d(false);
+            supportActionBar.setDisplayHomeAsUpEnabled(false);
             showBottomNav();
         } else if (tag.equals(getString(R.string.following_mobs_fragment_tag))) {
             if (optionsMenuItem != null)
                 optionsMenuItem.setVisible(true);
-            supportActionBar.d(false);
+            supportActionBar.setDisplayHomeAsUpEnabled(false);
             showBottomNav();
         } else if (tag.equals(getString(R.string.mobile_fragment_tag))) {
             if (optionsMenuItem != null)
                 optionsMenuItem.setVisible(true);
-            supportActionBar.d(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
             hideBottomNav();
         } else if (tag.equals(getString(R.string.about_fragment_tag))) {
             if (optionsMenuItem != null)
                 optionsMenuItem.setVisible(false);
-            supportActionBar.d(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
             hideBottomNav();
         } else if (tag.equals(getString(R.string.credits_fragment_tag))) {
             if (optionsMenuItem != null)
                 optionsMenuItem.setVisible(false);
-            supportActionBar.d(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
             hideBottomNav();
         } else if (tag.equals(getString(R.string.for_developers_fragment))) {
             if (optionsMenuItem != null)
                 optionsMenuItem.setVisible(false);
-            supportActionBar.d(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
             hideBottomNav();
         }
 
@@ -179,17 +179,17 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
         for (int i = 0; i < fragmentHolders.size(); i++) {
             FragmentHolder holder = fragmentHolders.get(i);
 
-            n transaction;
+            FragmentTransaction transaction;
             // Show the fragment with the matching tag and hide the others.
             if (tag.equals(holder.getTag())) {
-                transaction = e().a();
-                transaction.e(holder.getFragment());
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.show(holder.getFragment());
             } else {
-                transaction = e().a();
-                transaction.c(holder.getFragment());
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.hide(holder.getFragment());
             }
 
-            transaction.a();
+            transaction.commit();
         }
 
         // Only home and following are in the bottom nav, so other screens leave its check state
@@ -271,13 +271,13 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
                 // shown.
                 if (preferences.getBoolean("Show Prices Dialog Again", true)) {
                     PricesDialogFragment pricesDialog = new PricesDialogFragment();
-                    pricesDialog.a(e(),
+                    pricesDialog.show(getSupportFragmentManager(),
                             getString(R.string.prices_dialog_fragment_tag));
                 }
             }
 
-            a((Toolbar) findViewById(R.id.toolbar));
-            supportActionBar = j();
+            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            supportActionBar = getSupportActionBar();
 
             rootView = findViewById(android.R.id.content);
             bottomNavView = findViewById(R.id.bottom_nav_view);
@@ -285,7 +285,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
             selectInitialNavItem();
 
             if (supportActionBar != null)
-                supportActionBar.e(false);
+                supportActionBar.setDisplayShowTitleEnabled(false);
 
             // Style the app name with the custom font.
             TextView appName = findViewById(R.id.app_name);
@@ -302,18 +302,18 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
     }
 
     @Override
-    public void onDontShowAgain(b.j.a.c_2 dialog) {
+    public void onDontShowAgain(androidx.fragment.app.DialogFragment dialog) {
         SharedPreferences.Editor editor = preferences.edit();
         // Must match the key loadContent reads.
         editor.putBoolean("Show Prices Dialog Again", false);
         editor.apply();
 
-        dialog.c0();
+        dialog.dismiss();
     }
 
     @Override
     public void onLinkClick(EntrySpecsDialogFragment dialog, Mobile mobile) {
-        dialog.c0();
+        dialog.dismiss();
 
         Intent browsingIntent = new Intent(Intent.ACTION_VIEW);
         // getLink() is appended to this host, so it must hold a relative path.
@@ -335,10 +335,10 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
             // the tag can appear more than once in fragmentTags.
             if (creditsFragment == null) {
                 creditsFragment = new CreditsFragment();
-                n transaction = e().a();
-                transaction.a(R.id.fragment_container, creditsFragment,
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.fragment_container, creditsFragment,
                         getString(R.string.credits_fragment_tag));
-                transaction.a();
+                transaction.commit();
 
                 fragmentTags.add(getString(R.string.credits_fragment_tag));
                 fragmentHolders.add(new FragmentHolder(creditsFragment,
@@ -349,10 +349,10 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
         } else if (item.equals(getString(R.string.developer))) {
             if (developersFragment == null) {
                 developersFragment = new DevelopersFragment();
-                n transaction = e().a();
-                transaction.a(R.id.fragment_container, developersFragment,
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.fragment_container, developersFragment,
                         getString(R.string.for_developers_fragment));
-                transaction.a();
+                transaction.commit();
 
                 fragmentTags.add(getString(R.string.for_developers_fragment));
                 fragmentHolders.add(new FragmentHolder(developersFragment,
@@ -366,7 +366,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
             startActivity(privacyPolicyIntent);
         } else if (item.equals(getString(R.string.contact_us))) {
             ContactUsDialogFragment dialog = new ContactUsDialogFragment();
-            dialog.a(e(),
+            dialog.show(getSupportFragmentManager(),
                     getString(R.string.contact_us_dialog_fragment));
         }
     }
@@ -376,8 +376,8 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
-        n transaction;
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
+        FragmentTransaction transaction;
 
         switch (menuItem.getItemId()) {
             case R.id.bottom_nav_home:
@@ -386,16 +386,16 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
                 // restored without a connection.
                 if (homeRestorePending) {
                     homeRestorePending = false;
-                    homeFragment = (HomeFragment) e()
-                            .a(getString(R.string
+                    homeFragment = (HomeFragment) getSupportFragmentManager()
+                            .findFragmentByTag(getString(R.string
                                     .home_fragment_tag));
 
                     if (homeFragment != null) {
                         if (offlineRestorePending) {
-                            transaction = e().a();
-                            transaction.b(homeFragment);
-                            transaction.a(homeFragment);
-                            transaction.a();
+                            transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.detach(homeFragment);
+                            transaction.attach(homeFragment);
+                            transaction.commit();
                         }
 
                         fragmentHolders.add(new FragmentHolder(
@@ -407,11 +407,11 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
                 // Also reached when the restored lookup found nothing.
                 if (homeFragment == null) {
                     homeFragment = new HomeFragment();
-                    transaction = e().a();
-                    transaction.a(R.id.fragment_container,
+                    transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.fragment_container,
                             homeFragment,
                             getString(R.string.home_fragment_tag));
-                    transaction.a();
+                    transaction.commit();
 
                     fragmentTags.add(getString(R.string
                             .home_fragment_tag));
@@ -431,16 +431,16 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
             case R.id.bottom_nav_following:
                 if (followingRestorePending) {
                     followingRestorePending = false;
-                    followingFragment = (FollowingFragment) e()
-                            .a(getString(R.string
+                    followingFragment = (FollowingFragment) getSupportFragmentManager()
+                            .findFragmentByTag(getString(R.string
                                     .following_mobs_fragment_tag));
 
                     if (followingFragment != null) {
                         if (offlineRestorePending) {
-                            transaction = e().a();
-                            transaction.b(followingFragment);
-                            transaction.a(followingFragment);
-                            transaction.a();
+                            transaction = getSupportFragmentManager().beginTransaction();
+                            transaction.detach(followingFragment);
+                            transaction.attach(followingFragment);
+                            transaction.commit();
                         }
 
                         fragmentHolders.add(new FragmentHolder(
@@ -451,11 +451,11 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
 
                 if (followingFragment == null) {
                     followingFragment = new FollowingFragment();
-                    transaction = e().a();
-                    transaction.a(R.id.fragment_container,
+                    transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.fragment_container,
                             followingFragment,
                             getString(R.string.following_mobs_fragment_tag));
-                    transaction.a();
+                    transaction.commit();
 
                     fragmentTags.add(getString(R.string
                             .following_mobs_fragment_tag));
@@ -486,7 +486,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
     @Override
     public void onRateUsRequested() {
         RateUsDialogFragment dialog = new RateUsDialogFragment();
-        dialog.a(e(), getString(R.string.rate_us_dialog_fragment));
+        dialog.show(getSupportFragmentManager(), getString(R.string.rate_us_dialog_fragment));
     }
 
     public void deleteMobile(Mobile mobile) {
@@ -539,8 +539,8 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
         Bundle arguments = new Bundle();
         arguments.putParcelable(getString(R.string.intent_mobile_entry),
                 mobile);
-        dialog.m(arguments);
-        dialog.a(e(),
+        dialog.setArguments(arguments);
+        dialog.show(getSupportFragmentManager(),
                 getString(R.string.entry_specs_dialog_fragment_tag));
     }
 
@@ -682,9 +682,9 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.toolbar_menu, menu);
 
-        if (menu instanceof androidx.appcompat.view.menu.h) {
-            androidx.appcompat.view.menu.h menuBuilder = (androidx.appcompat.view.menu.h) menu;
-            menuBuilder.c(true);
+        if (menu instanceof androidx.appcompat.view.menu.MenuBuilder) {
+            androidx.appcompat.view.menu.MenuBuilder menuBuilder = (androidx.appcompat.view.menu.MenuBuilder) menu;
+            menuBuilder.setOptionalIconsVisible(true);
         }
 
         // toolbar_menu must contain at least two items. The second is hidden on the about, credits
@@ -712,7 +712,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        n transaction;
+        FragmentTransaction transaction;
 
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -721,11 +721,11 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
             case R.id.about:
                 if (aboutFragment == null) {
                     aboutFragment = new AboutFragment();
-                    transaction = e().a();
-                    transaction.a(R.id.fragment_container,
+                    transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.fragment_container,
                             aboutFragment,
                             getString(R.string.about_fragment_tag));
-                    transaction.a();
+                    transaction.commit();
 
                     fragmentTags.add(getString(R.string
                             .about_fragment_tag));
@@ -783,8 +783,8 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
             message.append(getString(R.string.update_phrase))
                     .append(" ")
                     .append(lastUpdate);
-            Snackbar.a(rootView, message.toString(),
-                    Snackbar.LENGTH_LONG).j();
+            Snackbar.make(rootView, message.toString(),
+                    Snackbar.LENGTH_LONG).show();
             // Drops any other pending post of this runnable so the Snackbar is not shown twice.
             rootView.removeCallbacks(this);
         } else {
@@ -847,8 +847,8 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
      */
     public void syncPrices() {
         for (Mobile mob : databaseMobiles) {
-            // A null comparator means natural ordering. Mobile must be Comparable and allMobiles
-            // sorted in that order, or the index is undefined.
+            // A null comparator means natural ordering, the order FetchMobilesTask sorts
+            // allMobiles in.
             int index = Collections.binarySearch(allMobiles, mob, null);
 
             if (index >= 0) {
@@ -879,18 +879,18 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
 
         @Override
         protected Void doInBackground(Void... voids) {
-            d.a.i.i document = null;
+            org.jsoup.nodes.Element document = null;
 
             try {
                 document =
-                        d.a.c_2
-                                .a("https://catalog.example/mobiles.html")
+                        org.jsoup.Jsoup
+                                .connect("https://catalog.example/mobiles.html")
                                 .get();
             } catch (IOException ignored) {
             }
             if (document != null) {
-                lastUpdate = document.h("div.update")
-                        .f();
+                lastUpdate = document.select("div.update")
+                        .text();
             } else {
                 // After a failed first attempt, retries for as long as the device still reports a
                 // connection, with no delay between attempts.
@@ -902,14 +902,14 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
                         return null;
 
                     try {
-                        document = d.a.c_2
-                                .a("https://catalog.example/mobiles.html")
+                        document = org.jsoup.Jsoup
+                                .connect("https://catalog.example/mobiles.html")
                                 .get();
                     } catch (IOException ignored) {
                     }
                     if (document != null) {
-                        lastUpdate = document.h("div" +
-                                ".update").f();
+                        lastUpdate = document.select("div" +
+                                ".update").text();
                         connected = true;
                     } else {
                         ConnectivityManager connectivityManager =
@@ -939,36 +939,37 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
             }
 
             // Each div.mobile becomes one Mobile. Parsing stops early if the task is cancelled.
-            ArrayList<d.a.i.i> mobiles = document.h("div.mobile");
+            ArrayList<org.jsoup.nodes.Element> mobiles = document.select("div.mobile");
 
             for (int i = 0; i < mobiles.size() && !isCancelled(); i++) {
-                d.a.i.i mobileEl = mobiles.get(i);
+                org.jsoup.nodes.Element mobileEl = mobiles.get(i);
 
-                ArrayList<d.a.i.i> entryDivs = mobileEl.h("ul.entry_specs li");
+                ArrayList<org.jsoup.nodes.Element> entryDivs = mobileEl.select("ul.entry_specs li");
                 ArrayList<String> specs = new ArrayList<>();
 
                 // Each li adds two strings, so a mobile needs at least four li entries to fill
                 // specs 0 to 7. Fewer throws IndexOutOfBoundsException on the background thread.
-                for (d.a.i.i entryDiv : entryDivs) {
-                    specs.add(entryDiv.i("div").G());
-                    specs.add(entryDiv.h("div").c()
-                            .G());
+                for (org.jsoup.nodes.Element entryDiv : entryDivs) {
+                    specs.add(entryDiv.selectFirst("div").text());
+                    specs.add(entryDiv.select("div").last()
+                            .text());
                 }
 
-                Mobile mobile = new Mobile(mobileEl.h("div.name")
-                        .b().G(),
-                        mobileEl.h("div.other").f(),
-                        mobileEl.h("div.price")
-                                .b().G(),
-                        mobileEl.h("div.brand")
-                                .b().G(),
-                        mobileEl.h("div.status").f(),
-                        mobileEl.h("div.thumbnail")
-                                .b().G(), mobileEl.h("div.link")
-                        .b().G(), specs.get(0), specs.get(1), specs.get(2),
+                Mobile mobile = new Mobile(mobileEl.select("div.name")
+                        .first().text(),
+                        mobileEl.select("div.other").text(),
+                        mobileEl.select("div.price")
+                                .first().text(),
+                        mobileEl.select("div.brand")
+                                .first().text(),
+                        mobileEl.select("div.status").text(),
+                        mobileEl.select("div.thumbnail")
+                                .first().text(), mobileEl.select("div.link")
+                        .first().text(), specs.get(0), specs.get(1), specs.get(2),
                         specs.get(3), specs.get(4), specs.get(5), specs.get(6), specs.get(7));
                 allMobiles.add(mobile);
             }
+            Collections.sort(allMobiles);
 
             return null;
         }
@@ -1052,23 +1053,23 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
             // Scheduling is skipped after cancellation, since databaseMobiles may be only partly
             // loaded.
             if (!isCancelled()) {
-                p workManager = p.a(MainActivity.this);
+                WorkManager workManager = WorkManager.getInstance(MainActivity.this);
 
                 if (!databaseMobiles.isEmpty()) {
-                    androidx.work.c_2.a_2 builder = new androidx.work.c_2.a_2();
-                    builder.a(j.CONNECTED);
-                    builder.a(false);
-                    builder.b(false);
-                    androidx.work.c_2 constraints = builder.a();
-                    q.a_2<l.a_2, l> requestBuilder =
-                            new l.a_2(CheckPricesWorker.class, 12,
+                    androidx.work.Constraints.Builder builder = new androidx.work.Constraints.Builder();
+                    builder.setRequiredNetworkType(NetworkType.CONNECTED);
+                    builder.setRequiresBatteryNotLow(false);
+                    builder.setRequiresCharging(false);
+                    androidx.work.Constraints constraints = builder.build();
+                    WorkRequest.Builder<PeriodicWorkRequest.Builder, PeriodicWorkRequest> requestBuilder =
+                            new PeriodicWorkRequest.Builder(CheckPricesWorker.class, 12,
                                     TimeUnit.HOURS);
-                    requestBuilder.a(constraints);
-                    l workRequest = requestBuilder.a();
-                    workManager.a("Check Prices",
-                            androidx.work.f.KEEP, workRequest);
+                    requestBuilder.setConstraints(constraints);
+                    PeriodicWorkRequest workRequest = requestBuilder.build();
+                    workManager.enqueueUniquePeriodicWork("Check Prices",
+                            androidx.work.ExistingPeriodicWorkPolicy.KEEP, workRequest);
                 } else
-                    workManager.a("Check Prices");
+                    workManager.cancelUniqueWork("Check Prices");
             }
         }
 
@@ -1105,10 +1106,10 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
         }
     }
 
-    private class ReloadFollowingTask extends DatabaseTask<Void> {
+    private class ReloadFollowingTask<T> extends DatabaseTask<T> {
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected Void doInBackground(T... voids) {
             loadMobilesFromDatabase();
 
             return null;
@@ -1126,7 +1127,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
         }
     }
 
-    private class InsertMobileTask extends DatabaseTask<ContentValues> {
+    private class InsertMobileTask extends ReloadFollowingTask<ContentValues> {
 
         @Override
         protected Void doInBackground(ContentValues... mobile) {
@@ -1140,7 +1141,7 @@ public class MainActivity extends androidx.appcompat.app.d_2 implements PricesDi
         }
     }
 
-    private class DeleteMobileTask extends DatabaseTask<ContentValues> {
+    private class DeleteMobileTask extends ReloadFollowingTask<ContentValues> {
 
         @Override
         protected Void doInBackground(ContentValues... whereArgs) {

@@ -67,16 +67,16 @@ public class CheckPricesWorker extends Worker {
         // When every fetch fails, the stored value stays untouched, so the next run compares
         // against the same old value.
         if (document == null) {
-            return ListenableWorker.Result.b();
+            return ListenableWorker.Result.retry();
         }
 
-        String updateDate = document.h("div.update").f();
+        String updateDate = document.select("div.update").text();
 
         // The comparison is exact string equality, so any change in the marker text triggers a
         // notification.
         updateLastUpdate(currentLastUpdate, updateDate);
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     private void updateLastUpdate(String currentLastUpdate, String latestLastUpdate) {
@@ -105,18 +105,18 @@ public class CheckPricesWorker extends Worker {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
-        builder.a(new NotificationCompat.c_2());
-        builder.c(R.drawable.ic_status_bar);
-        builder.a(notificationLayout);
-        builder.a(NotificationCompat.PRIORITY_HIGH);
-        builder.b(0);
-        builder.a("reminder");
-        builder.d(1);
-        builder.a(pendingIntent);
-        builder.a(true);
+        builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+        builder.setSmallIcon(R.drawable.ic_status_bar);
+        builder.setCustomContentView(notificationLayout);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setDefaults(0);
+        builder.setCategory("reminder");
+        builder.setVisibility(1);
+        builder.setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
 
         if (manager != null) {
-            manager.notify(notificationId, builder.a());
+            manager.notify(notificationId, builder.build());
         }
     }
 }
