@@ -551,11 +551,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
      * @param mobile The mobile whose database entry will be updated.
      */
     public void updateMobilePrice(Mobile mobile) {
-        // Name and other select the row. They are written back unchanged alongside the new price.
+        // Name and other select the row. They are written back unchanged alongside the new price
+        // and status.
         ContentValues values = new ContentValues();
         values.put("name", mobile.getName());
         values.put("other", mobile.getOther());
         values.put("price", mobile.getPrice());
+        values.put("status", mobile.getStatus());
 
         currentTask = new UpdateMobileTask()
                 .execute(values);
