@@ -146,6 +146,9 @@ public class MainActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(fragment(activity, R.string.home_fragment_tag).isVisible());
 
+        chooseMenuItem(activity, R.id.facebook);
+        assertEquals(Uri.parse("fb://page/1000000000000000"),
+                shadowOf(activity).getNextStartedActivity().getData());
         // Without an app for fb://, the page opens in a browser.
         Intent web = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://www.facebook.com/pg/1000000000000000/"));

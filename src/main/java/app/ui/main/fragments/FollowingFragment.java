@@ -31,6 +31,7 @@ public class FollowingFragment extends Fragment {
     private MobileListAdapter adapter;
     private View progress;
     private Listener listener;
+    private boolean loaded;
 
     @Override
     public void onAttach(Context context) {
@@ -56,8 +57,8 @@ public class FollowingFragment extends Fragment {
         progress = view.findViewById(R.id.progress);
         view.findViewById(R.id.add).setOnClickListener(button -> pickMobile());
 
-        // The followed mobiles were loaded before this fragment existed.
-        if (activity.isFollowingRefreshPending())
+        // The followed mobiles were loaded before this fragment or its view existed.
+        if (loaded || activity.isFollowingRefreshPending())
             reload();
         return view;
     }
@@ -82,10 +83,14 @@ public class FollowingFragment extends Fragment {
     }
 
     public void setRefreshing(boolean refreshing) {
-        progress.setVisibility(refreshing ? View.VISIBLE : View.GONE);
+        if (progress != null)
+            progress.setVisibility(refreshing ? View.VISIBLE : View.GONE);
     }
 
     public void reload() {
+        loaded = true;
+        if (adapter == null)
+            return;
         mobiles.clear();
         mobiles.addAll(((MainActivity) getActivity()).getDatabaseMobiles());
         adapter.notifyDataSetChanged();

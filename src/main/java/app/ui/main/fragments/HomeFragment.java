@@ -25,6 +25,7 @@ public class HomeFragment extends Fragment {
     private MobileListAdapter adapter;
     private RecyclerView mobileList;
     private View progress;
+    private boolean loaded;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -37,13 +38,16 @@ public class HomeFragment extends Fragment {
         mobileList.setAdapter(adapter);
         progress = view.findViewById(R.id.progress);
 
-        // The catalog was loaded before this fragment existed.
-        if (activity.isHomeRefreshPending())
+        // The catalog was loaded before this fragment or its view existed.
+        if (loaded || activity.isHomeRefreshPending())
             onMobilesLoaded();
         return view;
     }
 
     public void onMobilesLoaded() {
+        loaded = true;
+        if (adapter == null)
+            return;
         mobiles.clear();
         mobiles.addAll(((MainActivity) getActivity()).getAllMobiles());
         adapter.notifyDataSetChanged();
