@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.solsavo.dembia.activities.MainActivity;
 import com.solsavo.dembia.host.CatalogServer;
 import com.solsavo.dembia.host.Host;
@@ -68,6 +69,17 @@ public abstract class AppTest {
         MainActivity activity = controller.get();
         assertTrue(Host.waitFor(() -> list(activity, R.string.home_fragment_tag)
                 .getAdapter().getItemCount() > 0));
+        return activity;
+    }
+
+    /**
+     * Starts the app, then selects the following screen in the bottom navigation.
+     */
+    protected MainActivity startOnFollowing() throws InterruptedException {
+        MainActivity activity = start();
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_nav_view))
+                .setSelectedItemId(R.id.bottom_nav_following);
+        shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 

@@ -3,15 +3,11 @@ package com.solsavo.dembia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.common.util.concurrent.Futures;
 import com.solsavo.dembia.activities.MainActivity;
 import com.solsavo.dembia.host.Host;
@@ -22,14 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 public class FollowingTest extends AppTest {
-
-    private MainActivity startOnFollowing() throws Exception {
-        MainActivity activity = start();
-        ((BottomNavigationView) activity.findViewById(R.id.bottom_nav_view))
-                .setSelectedItemId(R.id.bottom_nav_following);
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
 
     private WorkInfo.State checkPricesState() {
         List<WorkInfo> work = Futures.getUnchecked(

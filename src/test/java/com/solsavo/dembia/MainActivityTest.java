@@ -164,9 +164,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void followingMenuOpensTheSettingsEntries() throws Exception {
-        MainActivity activity = start();
-        ((BottomNavigationView) activity.findViewById(R.id.bottom_nav_view))
-                .setSelectedItemId(R.id.bottom_nav_following);
+        MainActivity activity = startOnFollowing();
 
         chooseMenuItem(activity, R.id.credits);
         assertTrue(fragment(activity, R.string.credits_fragment_tag).isVisible());
@@ -190,9 +188,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void recreatedActivityKeepsItsScreenAndCatalog() throws Exception {
-        MainActivity activity = start();
-        ((BottomNavigationView) activity.findViewById(R.id.bottom_nav_view))
-                .setSelectedItemId(R.id.bottom_nav_following);
+        MainActivity activity = startOnFollowing();
         activity.onAddMobile(activity.getAllMobiles().get(0));
         assertTrue(Host.waitFor(() -> activity.getDatabaseMobiles().size() == 1));
 
