@@ -26,6 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.solsavo.dembia.activities.MainActivity;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.solsavo.dembia.host.CatalogServer;
 import com.solsavo.dembia.host.Host;
 
 import org.junit.Test;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.time.Duration;
 
@@ -80,18 +83,31 @@ public class MainActivityTest extends AppTest {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         controller = Robolectric.buildActivity(MainActivity.class, Host.launcherIntent()).setup();
-        MainActivity activity = controller.get();
-        View screen = activity.getWindow().getDecorView();
+        View offline = controller.get().getWindow().getDecorView();
 
-        assertNotNull(((TextView) activity.findViewById(R.id.app_name_offline)).getTypeface());
-        click(screen, "Retry");
+        assertNotNull(((TextView) offline.findViewById(R.id.app_name_offline)).getTypeface());
+        click(offline, "Retry");
         assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
-        assertNull(activity.findViewById(R.id.bottom_nav_view));
+        assertNull(offline.findViewById(R.id.bottom_nav_view));
 
+        // Recreated offline, it has no selection and no catalog to restore.
+        MainActivity activity = controller.recreate().get();
+        View screen = activity.getWindow().getDecorView();
         shadowOf(connectivity).setActiveNetworkInfo(network);
+        // Connected, but the server has no catalog page: the fetch gives up.
+        CatalogServer.serve(Files.createTempDirectory("site"));
         click(screen, "Retry");
-        assertTrue(Host.waitFor(() -> activity.getAllMobiles().size() == 3));
-        assertNotNull(activity.findViewById(R.id.bottom_nav_view));
+        assertTrue(Host.waitFor(() -> activity.findViewById(R.id.app_name_offline) != null));
+
+        follow("Redmi Note 8", "4GB / 64GB", "3000");
+        CatalogServer.serve(Paths.get("stubs/site"));
+        click(screen, "Retry");
+        assertTrue(Host.waitFor(() -> list(activity, R.string.home_fragment_tag)
+                .getAdapter().getItemCount() == 3
+                && "3100".equals(column("Redmi Note 8", "price"))));
+        assertEquals(R.id.bottom_nav_home,
+                ((BottomNavigationView) activity.findViewById(R.id.bottom_nav_view))
+                        .getSelectedItemId());
     }
 
     @Test

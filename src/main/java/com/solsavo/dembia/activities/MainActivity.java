@@ -254,12 +254,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             setContentView(R.layout.activity_main);
             contentView = findViewById(R.id.activity_main);
 
-            // A restored activity already has allMobiles from the saved state. It skips the fetch
-            // and only reloads the followed list from the database.
-            if (restoredFromState) {
+            // A restored activity that already has allMobiles from the saved state skips the fetch
+            // and only reloads the followed list from the database. One saved before any fetch
+            // succeeded has an empty list, so it fetches and syncs prices as a fresh start does.
+            if (restoredFromState && !allMobiles.isEmpty()) {
                 homeRefreshPending = true;
                 startLoadTask();
             } else {
+                restoredFromState = false;
                 loadTask = new FetchMobilesTask();
                 loadTask.execute();
 
@@ -637,7 +639,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         if (savedInstanceState != null) {
             restoredFromState = true;
             selectedNavItemId = savedInstanceState.getInt(
-                    getString(R.string.bottom_navigation_bar_item_selected_before_cg));
+                    getString(R.string.bottom_navigation_bar_item_selected_before_cg), -1);
             homeRestorePending = true;
             followingRestorePending = true;
 
@@ -894,11 +896,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 lastUpdate = document.select("div.update")
                         .text();
             } else {
-                // After a failed first attempt, retries for as long as the device still reports a
-                // connection, with no delay between attempts.
+                // After a failed first attempt, retries twice at most while the device still
+                // reports a connection, with no delay between attempts.
                 boolean connected = false;
+                int retries = 0;
 
-                // Retry until the page is fetched or the connection is lost.
+                // Retry until the page is fetched, the connection is lost or the retries run out.
                 while (!connected) {
                     if (isCancelled())
                         return null;
@@ -929,7 +932,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
                         // Gives up: cancels the database task, closes the helper and lets
                         // onPostExecute switch to the no-connection layout.
-                        if (!isConnected) {
+                        if (!isConnected || ++retries == 2) {
                             failed = true;
                             if (currentTask != null)
                                 currentTask.cancel(false);
