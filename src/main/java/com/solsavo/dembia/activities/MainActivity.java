@@ -20,12 +20,18 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.main.adapters.MobileListAdapter;
@@ -47,6 +53,9 @@ import com.solsavo.dembia.util.DatabaseHelper;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.snackbar.Snackbar;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,7 +68,7 @@ import java.util.concurrent.TimeUnit;
  * hiding the rest. It also fetches the catalog page, keeps followed mobiles in the local database,
  * and is its own Runnable for the delayed last-update Snackbar.
  */
-public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements PricesDialogFragment.Listener,
+public class MainActivity extends AppCompatActivity implements PricesDialogFragment.Listener,
         BottomNavigationView.OnNavigationItemSelectedListener, EntrySpecsDialogFragment.OnLinkClickListener,
         MobileListAdapter.OnMobileDeleteListener, FollowingFragment.Listener,
         Runnable {
@@ -70,7 +79,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
      * reuses contentView instead of inflating the main layout again.
      */
     private boolean offlineMode;
-    private MainActivity.FetchMobilesTask loadTask = null;
+    private FetchMobilesTask loadTask = null;
     private boolean firstRunUpdateCheck;
     private HomeFragment homeFragment;
     private FollowingFragment followingFragment;
@@ -121,7 +130,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     private ArrayList<FragmentHolder> fragmentHolders;
     private String lastUpdate; // A String denoting the date of the last update
     // of the mobiles list.
-    private androidx.appcompat.app.ActionBar supportActionBar;
+    private ActionBar supportActionBar;
     /**
      * Navigation history of screen tags. The last entry is the visible screen, and onBackPressed
      * walks it backwards.
@@ -304,7 +313,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     @Override
-    public void onDontShowAgain(androidx.fragment.app.DialogFragment dialog) {
+    public void onDontShowAgain(DialogFragment dialog) {
         SharedPreferences.Editor editor = preferences.edit();
         // Must match the key loadContent reads.
         editor.putBoolean("Show Prices Dialog Again", false);
@@ -686,8 +695,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.toolbar_menu, menu);
 
-        if (menu instanceof androidx.appcompat.view.menu.MenuBuilder) {
-            androidx.appcompat.view.menu.MenuBuilder menuBuilder = (androidx.appcompat.view.menu.MenuBuilder) menu;
+        if (menu instanceof MenuBuilder) {
+            MenuBuilder menuBuilder = (MenuBuilder) menu;
             menuBuilder.setOptionalIconsVisible(true);
         }
 
@@ -883,11 +892,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         @Override
         protected Void doInBackground(Void... voids) {
-            org.jsoup.nodes.Element document = null;
+            Element document = null;
 
             try {
                 document =
-                        org.jsoup.Jsoup
+                        Jsoup
                                 .connect("https://catalog.example/mobiles.html")
                                 .get();
             } catch (IOException ignored) {
@@ -907,7 +916,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                         return null;
 
                     try {
-                        document = org.jsoup.Jsoup
+                        document = Jsoup
                                 .connect("https://catalog.example/mobiles.html")
                                 .get();
                     } catch (IOException ignored) {
@@ -944,17 +953,17 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             }
 
             // Each div.mobile becomes one Mobile. Parsing stops early if the task is cancelled.
-            ArrayList<org.jsoup.nodes.Element> mobiles = document.select("div.mobile");
+            ArrayList<Element> mobiles = document.select("div.mobile");
 
             for (int i = 0; i < mobiles.size() && !isCancelled(); i++) {
-                org.jsoup.nodes.Element mobileEl = mobiles.get(i);
+                Element mobileEl = mobiles.get(i);
 
-                ArrayList<org.jsoup.nodes.Element> entryDivs = mobileEl.select("ul.entry_specs li");
+                ArrayList<Element> entryDivs = mobileEl.select("ul.entry_specs li");
                 ArrayList<String> specs = new ArrayList<>();
 
                 // Each li adds two strings, so a mobile needs at least four li entries to fill
                 // specs 0 to 7. Fewer throws IndexOutOfBoundsException on the background thread.
-                for (org.jsoup.nodes.Element entryDiv : entryDivs) {
+                for (Element entryDiv : entryDivs) {
                     specs.add(entryDiv.selectFirst("div").text());
                     specs.add(entryDiv.select("div").last()
                             .text());
@@ -1061,18 +1070,18 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 WorkManager workManager = WorkManager.getInstance(MainActivity.this);
 
                 if (!databaseMobiles.isEmpty()) {
-                    androidx.work.Constraints.Builder builder = new androidx.work.Constraints.Builder();
+                    Constraints.Builder builder = new Constraints.Builder();
                     builder.setRequiredNetworkType(NetworkType.CONNECTED);
                     builder.setRequiresBatteryNotLow(false);
                     builder.setRequiresCharging(false);
-                    androidx.work.Constraints constraints = builder.build();
+                    Constraints constraints = builder.build();
                     WorkRequest.Builder<PeriodicWorkRequest.Builder, PeriodicWorkRequest> requestBuilder =
                             new PeriodicWorkRequest.Builder(CheckPricesWorker.class, 12,
                                     TimeUnit.HOURS);
                     requestBuilder.setConstraints(constraints);
                     PeriodicWorkRequest workRequest = requestBuilder.build();
                     workManager.enqueueUniquePeriodicWork("Check Prices",
-                            androidx.work.ExistingPeriodicWorkPolicy.KEEP, workRequest);
+                            ExistingPeriodicWorkPolicy.KEEP, workRequest);
                 } else
                     workManager.cancelUniqueWork("Check Prices");
             }
