@@ -23,13 +23,11 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.appcompat.widget.Toolbar;
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -287,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements PricesDialogFragm
                 }
             }
 
-            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            setSupportActionBar(findViewById(R.id.toolbar));
             supportActionBar = getSupportActionBar();
 
             rootView = findViewById(android.R.id.content);
@@ -842,9 +840,8 @@ public class MainActivity extends AppCompatActivity implements PricesDialogFragm
         try {
             // Tries the Facebook app first. ActivityNotFoundException means nothing handles the fb
             // scheme, so the page opens in a browser instead.
-            String uri = "fb://page/1000000000000000";
             Intent facebookAppIntent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse(uri));
+                    Uri.parse("fb://page/1000000000000000"));
             startActivity(facebookAppIntent);
         } catch (ActivityNotFoundException noFacebookException) {
             Intent facebookWebIntent = new Intent(Intent.ACTION_VIEW,
@@ -878,7 +875,7 @@ public class MainActivity extends AppCompatActivity implements PricesDialogFragm
 
         // AsyncTask.execute runs tasks one at a time in submission order, so this reload starts
         // only after every update queued above.
-        currentTask = new ReloadFollowingTask()
+        currentTask = new ReloadFollowingTask<Void>()
                 .execute();
     }
 
@@ -1004,8 +1001,6 @@ public class MainActivity extends AppCompatActivity implements PricesDialogFragm
                 // This first call only schedules the Snackbar; see run().
                 run();
 
-                SharedPreferences preferences = PreferenceManager
-                        .getDefaultSharedPreferences(MainActivity.this);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("Last Update", lastUpdate);
                 editor.apply();
@@ -1075,7 +1070,7 @@ public class MainActivity extends AppCompatActivity implements PricesDialogFragm
                     builder.setRequiresBatteryNotLow(false);
                     builder.setRequiresCharging(false);
                     Constraints constraints = builder.build();
-                    WorkRequest.Builder<PeriodicWorkRequest.Builder, PeriodicWorkRequest> requestBuilder =
+                    PeriodicWorkRequest.Builder requestBuilder =
                             new PeriodicWorkRequest.Builder(CheckPricesWorker.class, 12,
                                     TimeUnit.HOURS);
                     requestBuilder.setConstraints(constraints);
