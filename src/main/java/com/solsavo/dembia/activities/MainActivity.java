@@ -593,11 +593,11 @@ public class MainActivity extends AppCompatActivity implements PricesDialogFragm
         int lastIndex = fragmentTags.size() - 1;
 
         if (lastIndex > 0) {
-            String snapshot = fragmentTags.get(lastIndex);
+            String last = fragmentTags.get(lastIndex);
             showFragment(fragmentTags.get(lastIndex - 1));
             // remove(Object) drops the first entry equal to the tag. That is the last entry only
             // if the tag appears once.
-            fragmentTags.remove(snapshot);
+            fragmentTags.remove(last);
             backPressCount = 0;
         } else if (lastIndex == 0) {
             String last = fragmentTags.get(lastIndex);
@@ -904,11 +904,11 @@ public class MainActivity extends AppCompatActivity implements PricesDialogFragm
             } else {
                 // After a failed first attempt, retries twice at most while the device still
                 // reports a connection, with no delay between attempts.
-                boolean connected = false;
+                boolean fetched = false;
                 int retries = 0;
 
                 // Retry until the page is fetched, the connection is lost or the retries run out.
-                while (!connected) {
+                while (!fetched) {
                     if (isCancelled())
                         return null;
 
@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity implements PricesDialogFragm
                     if (document != null) {
                         lastUpdate = document.select("div" +
                                 ".update").text();
-                        connected = true;
+                        fetched = true;
                     } else {
                         ConnectivityManager connectivityManager =
                                 (ConnectivityManager) getApplicationContext()
@@ -955,14 +955,14 @@ public class MainActivity extends AppCompatActivity implements PricesDialogFragm
             for (int i = 0; i < mobiles.size() && !isCancelled(); i++) {
                 Element mobileEl = mobiles.get(i);
 
-                ArrayList<Element> entryDivs = mobileEl.select("ul.entry_specs li");
+                ArrayList<Element> entryItems = mobileEl.select("ul.entry_specs li");
                 ArrayList<String> specs = new ArrayList<>();
 
                 // Each li adds two strings, so a mobile needs at least four li entries to fill
                 // specs 0 to 7. Fewer throws IndexOutOfBoundsException on the background thread.
-                for (Element entryDiv : entryDivs) {
-                    specs.add(entryDiv.selectFirst("div").text());
-                    specs.add(entryDiv.select("div").last()
+                for (Element entryItem : entryItems) {
+                    specs.add(entryItem.selectFirst("div").text());
+                    specs.add(entryItem.select("div").last()
                             .text());
                 }
 
@@ -1118,7 +1118,7 @@ public class MainActivity extends AppCompatActivity implements PricesDialogFragm
     private class ReloadFollowingTask<T> extends DatabaseTask<T> {
 
         @Override
-        protected Void doInBackground(T... voids) {
+        protected Void doInBackground(T... params) {
             loadMobilesFromDatabase();
 
             return null;
@@ -1153,13 +1153,13 @@ public class MainActivity extends AppCompatActivity implements PricesDialogFragm
     private class DeleteMobileTask extends ReloadFollowingTask<ContentValues> {
 
         @Override
-        protected Void doInBackground(ContentValues... whereArgs) {
+        protected Void doInBackground(ContentValues... values) {
             // Deletes every row whose name and other both match.
             databaseHelper.getWritableDatabase()
                     .delete("mobiles", "name = ? AND " +
                                     "other = ?",
-                            new String[]{whereArgs[0].getAsString("name"),
-                                    whereArgs[0].getAsString("other")});
+                            new String[]{values[0].getAsString("name"),
+                                    values[0].getAsString("other")});
             loadMobilesFromDatabase();
 
             return null;
