@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
@@ -94,7 +95,7 @@ public class CheckPricesWorker extends Worker {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only on Android O and later; this id must match the one given to the
         // builder.
-        if (manager != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && manager.getNotificationChannel("mpc") == null) {
+        if (manager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel("mpc") == null) {
             manager.createNotificationChannel(new NotificationChannel("mpc", "Mobiles Prices Change", NotificationManager.IMPORTANCE_DEFAULT));
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "mpc");
@@ -110,8 +111,8 @@ public class CheckPricesWorker extends Worker {
         builder.setCustomContentView(notificationLayout);
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setDefaults(0);
-        builder.setCategory("reminder");
-        builder.setVisibility(1);
+        builder.setCategory(NotificationCompat.CATEGORY_REMINDER);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
 
