@@ -52,6 +52,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.snackbar.Snackbar;
 
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
 import java.io.IOException;
@@ -889,7 +890,7 @@ public class MainActivity extends AppCompatActivity implements PricesDialogFragm
 
         @Override
         protected Void doInBackground(Void... voids) {
-            Element document = null;
+            Document document = null;
 
             try {
                 document =
